@@ -17,6 +17,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.UUID;
 
+import org.apache.commons.io.CopyUtils;
+
 /**
  * Encapsulates information about documents and provides methods to use documents.
  *

@@ -10,6 +10,8 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import org.apache.commons.io.CopyUtils;
+
 /**
  * Encapsulates information about the specified page and how to get the associated rendering or render related information.
  *

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URL;
 
+import org.apache.commons.io.CopyUtils;
+
 /** Forwards requests to the imaging service and returns its responses */
 public class PccProxyServer {
 
