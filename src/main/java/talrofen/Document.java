@@ -96,6 +96,7 @@ public class Document {
 		UUID uuid = java.util.UUID.randomUUID();
 		this.documentID = uuid.toString();
 		this.documentFolder = "";
+		this.uniqueIdentifierTag = "";
 
 		documentInformation = new DocumentAttributes();
 		imagingServiceParameters = "";
