@@ -26,6 +26,9 @@ public class ViewerServlet extends HttpServlet {
 
 	private ServiceLocator serviceLocator;
 
+	/**
+	 * Takes the application's service locator, configured from WEB-INF/web.xml
+	 */
 	@Override
 	public void init() {
 		serviceLocator = ServiceLocator.getInstance(getServletContext());
