@@ -1,4 +1,4 @@
-// A stand-in for the imaging service, the document renderer that the web tier has do its conversions.
+// A stand-in for the imaging service, the document renderer that does the web tier's conversions.
 // That program can't be had here; this one renders plainly, from the files it is given, so that the web tier's code runs.
 // It shares the file system with the web tier. A text file is a vector document whose pages are separated by form
 // feeds; a PNG or JPEG file is a one-page raster document. It always refuses licence requests.
