@@ -36,7 +36,7 @@ public class ServiceLocator
 
     public ServiceLocator(ServletContext servletContext) {
         try {
-            applicationConfig = new ApplicationConfig(servletContext.getResource("WEB-INF/web.xml"));
+            applicationConfig = new ApplicationConfig(servletContext.getResource("/WEB-INF/web.xml"));
         }
         catch(IOException ioex) {
             // Wrapped as unchecked, so a config read failure makes construction fail.

@@ -73,7 +73,7 @@ public abstract class ServletHarness {
 		Files.writeString(webXml.toPath(), "<web-app>" + parameter("ImagingService", "http://localhost:" + port) + parameter("TempcacheFolder", tempcacheFolder.getPath())
 				+ parameter("DocumentFolder", documentFolder.getPath()) + parameter("WebUpLoadSourceFile", String.valueOf(webUpLoadSourceFile)) + "</web-app>");
 
-		ServletContext context = fake(ServletContext.class, (method, arguments) -> method.equals("getResource") && "WEB-INF/web.xml".equals(arguments[0]) ? webXml.toURI().toURL() : null);
+		ServletContext context = fake(ServletContext.class, (method, arguments) -> method.equals("getResource") && "/WEB-INF/web.xml".equals(arguments[0]) ? webXml.toURI().toURL() : null);
 		servlet = new ViewerServlet();
 		servlet.init(fake(ServletConfig.class, (method, arguments) -> context));
 	}
