@@ -169,12 +169,14 @@ public class Document {
 					getAttributes_PageCountDocumentContentType(100);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// let a later call make the pages again
+					new File(serviceLocator.resultCache.getIntermediatePageGenerationMarkerFileName(document, fileExtension1)).delete();
 				}
 			}
 		};
 
 		Thread thread = new Thread(makeAllItemsTask);
-		thread.run();
+		thread.start();
 	}
 
 	/**
@@ -342,7 +344,7 @@ public class Document {
 	 */
 	public String getAttributes_DocumentContentType() throws IOException {
 		if (!this.documentInformation.documentContentType.equals("none")) {
-			return this.documentInformation.documentContentType;
+			return new ObjectMapper().writeValueAsString(this.documentInformation);
 		}
 
 		// make local copy of source document, if needed, and fix the format of its filename

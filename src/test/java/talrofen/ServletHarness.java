@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -134,6 +135,14 @@ public abstract class ServletHarness {
 		});
 		servlet.service(request, response);
 		return answer;
+	}
+
+	/** Waits up to 5 s for a condition, such as a file that a conversion on its own thread makes */
+	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); ++i) {
+			Thread.sleep(100);
+		}
+		return condition.getAsBoolean();
 	}
 
 	static Answer get(String pathInfo, String... parameters) throws Exception {

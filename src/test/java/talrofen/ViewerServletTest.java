@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.Semaphore;
 
 import javax.imageio.ImageIO;
 
@@ -31,12 +32,41 @@ public class ViewerServletTest extends ServletHarness {
 		return ImageIO.read(new ByteArrayInputStream(answer.body.toByteArray()));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void prepareForViewingMakesVectorPages() throws Exception {
-		Answer answer = get("/Document/q/PrepareForViewing", "DocumentID", "three.txt", "UniqueIdentifier", "prepare", "ViewerType", "Html5", "SupportsVector", "true");
+		// the conversion is held until the servlet has answered: it runs on its own thread
+		ServiceLocator locator = ServiceLocator.getInstance(null);
+		PccProxyServer imagingService = locator.pccProxyServer;
+		Semaphore answered = new Semaphore(0);
+		locator.pccProxyServer = new PccProxyServer(locator) {
+			@Override
+			public String issueRequest(String uriString) throws IOException {
+				if (uriString.startsWith("/convert2swf?enterprise")) {
+					answered.acquireUninterruptibly();
+				}
+				return imagingService.issueRequest(uriString);
+			}
+		};
+		Answer answer;
+		try {
+			answer = get("/Document/q/PrepareForViewing", "DocumentID", "three.txt", "UniqueIdentifier", "prepare", "ViewerType", "Html5", "SupportsVector", "true");
+		} finally {
+			answered.release();
+			locator.pccProxyServer = imagingService;
+		}
 		assertEquals("application/json;charset=UTF-8", answer.contentType);
 		assertTrue(answer.text(), answer.text().contains("\"pageCount\":3,\"pageCountConfidence\":100,\"documentContentType\":\"svg\""));
-		assertTrue(new File(tempcacheFolder, "prepare_three.txt_Intermediate_3.svg").exists());
+		assertTrue(waitFor(() -> new File(tempcacheFolder, "prepare_three.txt_Intermediate_3.svg").exists()));
+	}
+
+	@Test
+	public void failedConversionIsMadeAgain() throws Exception {
+		// later.txt is not yet in the document folder: its conversion fails
+		assertThrows(IOException.class, () -> get("/Document/q/PrepareForViewing", "DocumentID", "later.txt", "ViewerType", "Flash"));
+		assertTrue(waitFor(() -> !new File(tempcacheFolder, "later.txt_swf_IntermediateGenerationMarker.txt").exists()));
+		Files.writeString(new File(documentFolder, "later.txt").toPath(), "one\ftwo");
+		assertEquals(200, get("/Document/q/PrepareForViewing", "DocumentID", "later.txt", "ViewerType", "Flash").status);
+		assertTrue(waitFor(() -> new File(tempcacheFolder, "later.txt_Intermediate_2.swf").exists()));
 	}
 
 	@Test
@@ -47,6 +77,10 @@ public class ViewerServletTest extends ServletHarness {
 	@Test
 	public void documentContentType() throws Exception {
 		assertTrue(get("/Document/q/Attributes/DocumentContentType", "DocumentID", "three.txt").text().contains("\"documentContentType\":\"svg\""));
+		// asked again, the loaded content type still answers JSON
+		Document document = new Document(ServiceLocator.getInstance(null), "three.txt", null);
+		document.getAttributes_DocumentContentType();
+		assertTrue(document.getAttributes_DocumentContentType().contains("\"documentContentType\":\"svg\""));
 	}
 
 	@Test
@@ -120,7 +154,7 @@ public class ViewerServletTest extends ServletHarness {
 		assertFalse(get("/Document/q/Attributes/DocumentContentType", "DocumentID", "picture.png").text().contains("svg"));
 		assertEquals("Document does not support, requestedFileType", get("/Page/q/0", "DocumentID", "picture.png", "ContentType", "svg").message);
 		get("/Document/q/PrepareForViewing", "DocumentID", "picture.png", "UniqueIdentifier", "raster", "ViewerType", "Html5", "SupportsVector", "true");
-		assertTrue(new File(tempcacheFolder, "raster_picture.png_Intermediate_1.png").exists());
+		assertTrue(waitFor(() -> new File(tempcacheFolder, "raster_picture.png_Intermediate_1.png").exists()));
 	}
 
 	@Test
