@@ -234,6 +234,8 @@ public class Document {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException ein) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

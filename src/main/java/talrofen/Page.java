@@ -141,7 +141,8 @@ public class Page {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException ein) {
-
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

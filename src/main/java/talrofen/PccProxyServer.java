@@ -26,8 +26,11 @@ public class PccProxyServer {
 		InputStream inputStream = url.openStream();
 		java.io.StringWriter writer = new java.io.StringWriter();
 
-		CopyUtils.copy(inputStream, writer);
-		inputStream.close();
+		try {
+			CopyUtils.copy(inputStream, writer);
+		} finally {
+			inputStream.close();
+		}
 		return writer.toString();
 	}
 

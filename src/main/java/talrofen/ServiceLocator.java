@@ -28,7 +28,7 @@ public class ServiceLocator
      * Only the first call's servletContext is used; later calls return the same instance whatever
      * context they pass.
      */
-    public static ServiceLocator getInstance(ServletContext servletContext) {
+    public static synchronized ServiceLocator getInstance(ServletContext servletContext) {
         if(serviceLocator == null)
             serviceLocator = new ServiceLocator(servletContext);
         return serviceLocator;
