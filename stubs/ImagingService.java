@@ -13,7 +13,6 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -25,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,17 +178,22 @@ public class ImagingService {
 		return Math.max(1, (int) Math.round(length * percent / 100));
 	}
 
-	/** Writes the page in the format that the target's extension names */
+	/**
+	 * Writes the page in the format that the target's extension names. The web tier takes any readable file as done,
+	 * so the page is written beside the target and then moved into place whole.
+	 */
 	static void write(Object page, String target) throws IOException {
 		String extension = target.substring(target.lastIndexOf('.') + 1).toLowerCase();
+		Path partial = Paths.get(target + ".part");
 		if (extension.equals("svg")) {
-			Files.writeString(Paths.get(target), svg(page));
+			Files.writeString(partial, svg(page));
 		} else if (extension.equals("swf")) {
 			BufferedImage image = page instanceof BufferedImage ? (BufferedImage) page : null;
-			Files.write(Paths.get(target), swf(image == null ? PAGE_WIDTH : image.getWidth(), image == null ? PAGE_HEIGHT : image.getHeight()));
-		} else if (!ImageIO.write(image(page), extension, new File(target))) {
+			Files.write(partial, swf(image == null ? PAGE_WIDTH : image.getWidth(), image == null ? PAGE_HEIGHT : image.getHeight()));
+		} else if (!ImageIO.write(image(page), extension, partial.toFile())) {
 			throw new HttpError(400, "Unknown format " + extension);
 		}
+		Files.move(partial, Paths.get(target), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	static Graphics2D whiteCanvas(BufferedImage image) {
