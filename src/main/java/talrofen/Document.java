@@ -93,7 +93,7 @@ public class Document {
 	public Document(ServiceLocator serviceLocator) {
 		this.serviceLocator = serviceLocator;
 
-		UUID uuid = java.util.UUID.randomUUID();
+		UUID uuid = UUID.randomUUID();
 		this.documentID = uuid.toString();
 		this.documentFolder = "";
 		this.uniqueIdentifierTag = "";
@@ -108,10 +108,6 @@ public class Document {
 
 	public void beginMakingIntermediatePagesAvailable(final String fileExtension) {
 		String sourceDocumentFileName = makeSourceDocumentAvailable();
-
-		final Document document = this;
-		final String fileExtension1 = fileExtension;
-		final String sourceDocumentFileName1 = sourceDocumentFileName;
 
 		String markerFileName = serviceLocator.resultCache.getIntermediatePageGenerationMarkerFileName(this, fileExtension);
 
@@ -144,11 +140,11 @@ public class Document {
 
 		Runnable makeAllItemsTask = new Runnable() {
 			public void run() {
-				String intermediateFileNameTemplate = document.serviceLocator.resultCache.getIntermediatePageFileNameTemplate(document, fileExtension1);
+				String intermediateFileNameTemplate = serviceLocator.resultCache.getIntermediatePageFileNameTemplate(Document.this, fileExtension);
 
 				String uriString = "";
 				try {
-					uriString = "/convert2swf?enterprise=3&generatexml=1&source=" + URLEncoder.encode(sourceDocumentFileName1, "UTF-8") + "&target="
+					uriString = "/convert2swf?enterprise=3&generatexml=1&source=" + URLEncoder.encode(sourceDocumentFileName, "UTF-8") + "&target="
 							+ URLEncoder.encode(intermediateFileNameTemplate, "UTF-8") + Document.this.getImagingServiceParameters();
 				} catch (UnsupportedEncodingException e1) {
 					throw new RuntimeException(e1);
@@ -170,7 +166,7 @@ public class Document {
 				} catch (IOException e) {
 					e.printStackTrace();
 					// let a later call make the pages again
-					new File(serviceLocator.resultCache.getIntermediatePageGenerationMarkerFileName(document, fileExtension1)).delete();
+					new File(serviceLocator.resultCache.getIntermediatePageGenerationMarkerFileName(Document.this, fileExtension)).delete();
 				}
 			}
 		};
@@ -222,15 +218,11 @@ public class Document {
 		sourceDocumentFileName = serviceLocator.resultCache.getTempSourceDocumentFileName(this);
 		String sourceDocumentUploadedMarkerFileName = serviceLocator.resultCache.getSourceDocumentUploadedMarkerFileName(this);
 		int maximumIterations = 300;
-		boolean threadHasWaited = false;
 		for (int i = 0; i < maximumIterations; ++i) {
 			File fileCheckExists = new File(sourceDocumentUploadedMarkerFileName);
 			if (fileCheckExists.exists()) {
 				return sourceDocumentFileName;
 			} else {
-				if (!threadHasWaited) {
-					threadHasWaited = true;
-				}
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException ein) {
@@ -268,7 +260,7 @@ public class Document {
 		InputStream file = serviceLocator.resultCache.openFileIfAvailable(actualPageCountFileName);
 		if (file != null) {
 			// read information from cache
-			java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(file));
+			BufferedReader br = new BufferedReader(new InputStreamReader(file));
 			try {
 				String fileContent = br.readLine();
 				pageCount = Integer.valueOf(fileContent);
@@ -299,7 +291,7 @@ public class Document {
 
 			InputStream estimatedPageCountFile = serviceLocator.resultCache.openFileIfAvailable(fastpageCountFileName);
 			if (null != estimatedPageCountFile) {
-				java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(estimatedPageCountFile));
+				BufferedReader r = new BufferedReader(new InputStreamReader(estimatedPageCountFile));
 
 				String fileContent = r.readLine();
 				try {
@@ -311,7 +303,7 @@ public class Document {
 				pageCountConfidence = 50; // a cached estimate
 			}
 
-			Boolean engageFastPageCountService = pageCountConfidence < desiredPageCountConfidence;
+			boolean engageFastPageCountService = pageCountConfidence < desiredPageCountConfidence;
 			if (engageFastPageCountService) {
 
 				String uriString = "/convert2swf?fastpgcnt&source=" + URLEncoder.encode(sourceDocumentFileName, "UTF-8");
@@ -410,8 +402,8 @@ public class Document {
 		// is information already loaded ?
 		if (!documentInformation.documentContentType.equals("none") && documentInformation.pageCount > 0
 				&& documentInformation.pageCountConfidence >= desiredPageCountConfidence) {
-			com.fasterxml.jackson.databind.ObjectMapper objectMapper = new com.fasterxml.jackson.databind.ObjectMapper();
-			objectMapper.configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+			ObjectMapper objectMapper = new ObjectMapper();
+			objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
 			StringWriter sw = new StringWriter();
 			objectMapper.writeValue(sw, documentInformation);

@@ -90,7 +90,7 @@ public class Page {
 
 		String attributes = serviceLocator.pccProxyServer.issueRequest(uriString);
 
-		OutputStream attributesOutput = new java.io.FileOutputStream(pageAttributesFileName);
+		OutputStream attributesOutput = new FileOutputStream(pageAttributesFileName);
 		attributesOutput.write(attributes.getBytes());
 		attributesOutput.close();
 

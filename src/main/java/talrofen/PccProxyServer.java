@@ -24,7 +24,7 @@ public class PccProxyServer {
 		URL url = new URL(fullUriString);
 
 		InputStream inputStream = url.openStream();
-		java.io.StringWriter writer = new java.io.StringWriter();
+		StringWriter writer = new StringWriter();
 
 		try {
 			CopyUtils.copy(inputStream, writer);
