@@ -345,7 +345,7 @@ public class Document {
 		String sourceDocumentFileName = makeSourceDocumentAvailable();
 
 		// is information available from cache
-		String contentTypeFileName = serviceLocator.resultCache.getDocumentContentType(this);
+		String contentTypeFileName = serviceLocator.resultCache.getDocumentContentTypeFileName(this);
 		InputStream file = serviceLocator.resultCache.openFileIfAvailable(contentTypeFileName);
 
 		StringWriter sw = new StringWriter();
@@ -362,8 +362,8 @@ public class Document {
 		}
 
 		// based on page count request method
-		String pageCountContentType = serviceLocator.resultCache.getDocumentPageCountContentType(this);
-		file = serviceLocator.resultCache.openFileIfAvailable(pageCountContentType);
+		String pageCountContentTypeFileName = serviceLocator.resultCache.getDocumentPageCountContentTypeFileName(this);
+		file = serviceLocator.resultCache.openFileIfAvailable(pageCountContentTypeFileName);
 		if (file != null) {
 			// extract from this information
 			try {
@@ -410,19 +410,19 @@ public class Document {
 			return sw.toString();
 		}
 
-		String pageCountContentType = serviceLocator.resultCache.getDocumentPageCountContentType(this);
-		InputStream file = serviceLocator.resultCache.openFileIfAvailable(pageCountContentType);
+		String pageCountContentTypeFileName = serviceLocator.resultCache.getDocumentPageCountContentTypeFileName(this);
+		InputStream file = serviceLocator.resultCache.openFileIfAvailable(pageCountContentTypeFileName);
 		if (null != file) {
-			StringWriter result1 = new StringWriter();
+			StringWriter result = new StringWriter();
 			try {
-				CopyUtils.copy(file, result1);
-				this.documentInformation = getJsonDocumentAttributes(result1.toString());
+				CopyUtils.copy(file, result);
+				this.documentInformation = getJsonDocumentAttributes(result.toString());
 			} finally {
 				file.close();
 			}
 
 			if (this.documentInformation.pageCountConfidence >= desiredPageCountConfidence) {
-				return result1.toString();
+				return result.toString();
 			}
 		}
 
@@ -433,7 +433,7 @@ public class Document {
 		this.documentInformation = getJsonDocumentAttributes(responseBody);
 
 		// save the information for later use
-		FileWriter fw = new FileWriter(pageCountContentType);
+		FileWriter fw = new FileWriter(pageCountContentTypeFileName);
 		try {
 			fw.write(responseBody);
 		} finally {

@@ -148,9 +148,9 @@ public class Page {
 		}
 
 		if (extension.equals("svg")) {
-			String pngFileType = serviceLocator.resultCache.getIntermediatePageFileName(this, "png");
-			if (serviceLocator.resultCache.fileIsAvailable(pngFileType)) {
-				return pngFileType;
+			String pngFileName = serviceLocator.resultCache.getIntermediatePageFileName(this, "png");
+			if (serviceLocator.resultCache.fileIsAvailable(pngFileName)) {
+				return pngFileName;
 			}
 		}
 

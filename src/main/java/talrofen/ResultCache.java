@@ -202,13 +202,13 @@ class ResultCache
         return result;
     }
     
-    public String getDocumentContentType(Document document)
+    public String getDocumentContentTypeFileName(Document document)
     {
         String result = combineWithin(serviceLocator.applicationConfig.getTempcacheFolder(), document.uniqueIdentifierTag + document.documentID + "_DocumentContentType.txt");
         return result;
     }
 
-	public String getDocumentPageCountContentType(Document document)
+	public String getDocumentPageCountContentTypeFileName(Document document)
 	{
 		String result = combineWithin(serviceLocator.applicationConfig.getTempcacheFolder(), document.uniqueIdentifierTag + document.documentID + "_DocumentPageCount_ContentType.txt");
 		return result;
